@@ -42,7 +42,7 @@ public class BeatThread extends Thread {
                     // The shared semaphore lets one track at a time read its pattern and use the
                     // shared player.
                     semaphore.acquire();
-                    if (MainActivity.kickPattern[beat]) {
+                    if (MainActivity.kickStates[beat]) {
                         player.play(SoundPlayer.kick, beat);
                         // Calling stop right after play does not cut this hit. It only stops
                         // streams beyond the two most recent for this sound.
@@ -52,7 +52,7 @@ public class BeatThread extends Thread {
                     break;
                 case 1:
                     semaphore.acquire();
-                    if (MainActivity.snarePattern[beat]) {
+                    if (MainActivity.snareStates[beat]) {
                         player.play(SoundPlayer.snare, beat);
                         player.stop(SoundPlayer.snare, beat);
                     }
@@ -60,7 +60,7 @@ public class BeatThread extends Thread {
                     break;
                 case 2:
                     semaphore.acquire();
-                    if (MainActivity.hihatPattern[beat]) {
+                    if (MainActivity.hihatStates[beat]) {
                         player.play(SoundPlayer.hihat, beat);
                         player.stop(SoundPlayer.hihat, beat);
                     }
@@ -68,7 +68,7 @@ public class BeatThread extends Thread {
                     break;
                 case 3:
                     semaphore.acquire();
-                    if (MainActivity.ridePattern[beat]) {
+                    if (MainActivity.rideStates[beat]) {
                         player.play(SoundPlayer.ride, beat);
                         player.stop(SoundPlayer.ride, beat);
                     }
@@ -76,7 +76,7 @@ public class BeatThread extends Thread {
                     break;
                 case 4:
                     semaphore.acquire();
-                    if (MainActivity.crashPattern[beat]) {
+                    if (MainActivity.crashStates[beat]) {
                         player.play(SoundPlayer.crash, beat);
                         player.stop(SoundPlayer.crash, beat);
                     }

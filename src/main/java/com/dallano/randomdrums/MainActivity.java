@@ -16,10 +16,10 @@ import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -27,7 +27,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends c implements SoundPool.OnLoadCompleteListener {
+public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadCompleteListener {
 
 	/**
 	 * Sixteen steps per track. These arrays, and the button arrays below, are static, so a pattern
@@ -427,12 +427,12 @@ public class MainActivity extends c implements SoundPool.OnLoadCompleteListener 
 	}
 
 	private void showInfoDialog() {
-		androidx.appcompat.app.b_2 infoDialog = new androidx.appcompat.app.b_2.a_2(this).a();
+		androidx.appcompat.app.AlertDialog infoDialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
 		infoDialog.setTitle(getString(R.string.information));
-		infoDialog.l(getString(R.string.info_text));
-		infoDialog.k(R.drawable.ic_info_black);
+		infoDialog.setMessage(getString(R.string.info_text));
+		infoDialog.setIcon(R.drawable.ic_info_black);
 
-		infoDialog.j(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
+		infoDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -444,8 +444,8 @@ public class MainActivity extends c implements SoundPool.OnLoadCompleteListener 
 	}
 
 	private void showRandomDialog() {
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-		builder.i(getResources().getString(R.string.randomize_select) + ":");
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.randomize_select) + ":");
 
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
 		arrayAdapter.add(getResources().getString(R.string.kick));
@@ -454,14 +454,14 @@ public class MainActivity extends c implements SoundPool.OnLoadCompleteListener 
 		arrayAdapter.add(getResources().getString(R.string.ride));
 		arrayAdapter.add(getResources().getString(R.string.crash));
 
-		builder.f(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		builder.c(arrayAdapter, new DialogInterface.OnClickListener() {
+		builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int x = 0;
@@ -540,7 +540,7 @@ public class MainActivity extends c implements SoundPool.OnLoadCompleteListener 
 				}
 			}
 		});
-		builder.j();
+		builder.show();
 	}
 
 	private void startScheduler() {
@@ -576,11 +576,11 @@ public class MainActivity extends c implements SoundPool.OnLoadCompleteListener 
 		if (!progressShown) {
 			showProgress();
 		}
-		m.a(this);
+		MobileAds.initialize(this);
 
 		AdView av = (AdView) findViewById(R.id.adView);
-		com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a_2().d();
-		av.b(adRequest);
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		av.loadAd(adRequest);
 
 		AppRater.checkAndShowRateDialog(this);
 

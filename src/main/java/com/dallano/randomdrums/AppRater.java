@@ -62,11 +62,11 @@ public class AppRater {
 
         // we need a final variable in order to refer to it from
         // the click listeners
-        alertDialog.setTitle(context.getString(R.string.appRateButtonTitle, "Text to Speech (TTS)"));
+        alertDialog.setTitle(context.getString(R.string.appRateButtonTitle, context.getString(R.string.app_name)));
         // set dialog message
-        alertDialog.setMessage(context.getString(R.string.appRateText, "Text to Speech (TTS)"));
+        alertDialog.setMessage(context.getString(R.string.appRateText, context.getString(R.string.app_name)));
         // "rate now" button
-        alertDialog.setButton(APP_RATER_BUTTON_POSITIVE, context.getString(R.string.appRateButtonRate, "Text to Speech (TTS)"), (dialog, which) -> {
+        alertDialog.setButton(APP_RATER_BUTTON_POSITIVE, context.getString(R.string.appRateButtonRate, context.getString(R.string.app_name)), (dialog, which) -> {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dallano.randomdrums")));
             if (editor != null) {
                 // Writes the flag checked at the top of checkAndShowRateDialog. commit() writes it

@@ -605,6 +605,9 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.tab_menu, menu);
 		this.menu = menu;
+		if (playing) {
+			menu.findItem(R.id.play).setIcon(R.drawable.ic_pause);
+		}
 		return true;
 	}
 
@@ -672,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	protected void onResume() {
 		super.onResume();
 
-		// onStop shut the scheduler down, so resuming resets the tracks and starts a new one.
+		// onPause shut the scheduler down, so resuming resets the tracks and starts a new one.
 		// Playback always starts again from the first step.
 		if (playing) {
 			resetPlayback();
@@ -681,10 +684,10 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 
-		// Playback stops while the activity is not visible. The playing flag stays set, so
+		// Playback stops while the activity is paused. The playing flag stays set, so
 		// onResume can restart it.
 		if (playing) {
 			stopScheduler();

@@ -114,8 +114,10 @@ public class MainActivityTest {
         assertTrue(playedWithin(pool, R.raw.kick_dry, 1000));
         Thread.sleep(50);
 
-        controller.pause().stop();
+        // Paused but still partly shown, the screen must stop this scheduler before resuming starts another.
+        controller.pause();
         assertTrue(((ScheduledExecutorService) get(null, MainActivity.class, "scheduler")).isShutdown());
+        controller.stop();
         Thread.sleep(50);
         pool.clearPlayed();
         // Kick is on step 1 only: without going back to step 1 it would wait two seconds for the loop.

@@ -16,8 +16,10 @@ import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
@@ -427,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	}
 
 	private void showInfoDialog() {
-		androidx.appcompat.app.AlertDialog infoDialog = new androidx.appcompat.app.AlertDialog.Builder(this).create();
+		AlertDialog infoDialog = new AlertDialog.Builder(this).create();
 		infoDialog.setTitle(getString(R.string.information));
 		infoDialog.setMessage(getString(R.string.info_text));
 		infoDialog.setIcon(R.drawable.ic_info_black);
@@ -444,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	}
 
 	private void showRandomDialog() {
-		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.randomize_select) + ":");
 
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
@@ -579,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 		MobileAds.initialize(this);
 
 		AdView av = (AdView) findViewById(R.id.adView);
-		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		av.loadAd(adRequest);
 
 		AppRater.checkAndShowRateDialog(this);

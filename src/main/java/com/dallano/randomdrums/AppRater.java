@@ -1,6 +1,7 @@
 package com.dallano.randomdrums;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -16,7 +17,7 @@ public class AppRater {
 
     public static void checkAndShowRateDialog(Context mContext) {
         // get shared preferences
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // Once the user has chosen "rate now" or "no", this returns before the launch count is
         // touched, so the dialog never appears again.
@@ -54,10 +55,6 @@ public class AppRater {
     }
 
     private static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
-        // These equal DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL.
-        final int APP_RATER_BUTTON_POSITIVE = -1;
-        final int APP_RATER_BUTTON_NEGATIVE = -2;
-        final int APP_RATER_BUTTON_NEUTRAL  = -3;
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         // we need a final variable in order to refer to it from
@@ -66,7 +63,7 @@ public class AppRater {
         // set dialog message
         alertDialog.setMessage(context.getString(R.string.appRateText, context.getString(R.string.app_name)));
         // "rate now" button
-        alertDialog.setButton(APP_RATER_BUTTON_POSITIVE, context.getString(R.string.appRateButtonRate, context.getString(R.string.app_name)), (dialog, which) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.appRateButtonRate, context.getString(R.string.app_name)), (dialog, which) -> {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dallano.randomdrums")));
             if (editor != null) {
                 // Writes the flag checked at the top of checkAndShowRateDialog. commit() writes it
@@ -77,7 +74,7 @@ public class AppRater {
             alertDialog.dismiss();
         });
         // "no" button
-        alertDialog.setButton(APP_RATER_BUTTON_NEGATIVE, context.getString(R.string.appRateButtonNo), (dialog, which) -> {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.appRateButtonNo), (dialog, which) -> {
             if (editor != null) {
                 editor.putBoolean("dontshowagain", true);
                 editor.commit();
@@ -85,7 +82,7 @@ public class AppRater {
             alertDialog.dismiss();
         });
         // "later" button
-        alertDialog.setButton(APP_RATER_BUTTON_NEUTRAL, context.getString(R.string.appRateButtonLater), (dialog, which) -> alertDialog.dismiss());
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.appRateButtonLater), (dialog, which) -> alertDialog.dismiss());
 
         alertDialog.show();
     }

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 	 */
 	public class BpmListener implements NumberPicker.OnScrollListener, NumberPicker.OnValueChangeListener {
 
-		private int scrollState = 0;
+		private int scrollState = NumberPicker.OnScrollListener.SCROLL_STATE_IDLE;
 		private int lastValue = bpm;
 
 		@Override

@@ -106,7 +106,7 @@ public class SoundPlayer {
 
     private int getOutputSampleRate(Context context) {
         int outputSampleRate;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             String sampleRateString = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
